@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /** Pull pending chat commands from the server and apply them locally. */
 public final class ChatSync {
-    static final String BASE = "https://triptab-sync.example";
+    static final String BASE = System.getProperty("triptab.sync.url", "https://triptab-sync.example");
     static final String KEY = "YOUR_PUBLISHABLE_KEY";
     static final String BINDING = "example-binding";
 

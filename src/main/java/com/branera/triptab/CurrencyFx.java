@@ -36,7 +36,7 @@ final class CurrencyFx {
     static double fetchRate(TripDb db, String from, String to) throws Exception {
         if (from.equalsIgnoreCase(to)) return 1.0;
         // Codes are lowercased for the URL path, while cache keys use uppercase codes.
-        URL url = new URL("https://api.frankfurter.dev/v2/rate/"
+        URL url = new URL(System.getProperty("triptab.fx.url", "https://api.frankfurter.dev") + "/v2/rate/"
                 + from.toLowerCase(java.util.Locale.ROOT) + "/"
                 + to.toLowerCase(java.util.Locale.ROOT));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
