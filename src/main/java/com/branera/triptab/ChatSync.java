@@ -41,6 +41,7 @@ public final class ChatSync {
         // On a non-2xx status the error stream is read so its body ends up in the exception
         // message.
         String body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
+        c.disconnect();
         if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + body);
         return body;
     }
@@ -50,10 +51,11 @@ public final class ChatSync {
      */
     static String read(InputStream in) throws Exception {
         if (in == null) return "";
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder(); String l;
-        while ((l = r.readLine()) != null) sb.append(l);
-        return sb.toString();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder(); String l;
+            while ((l = r.readLine()) != null) sb.append(l);
+            return sb.toString();
+        }
     }
 
     public static void sync(Context ctx, final TripDb db, final Done done) {

@@ -45,6 +45,7 @@ final class CurrencyFx {
         c.setReadTimeout(10000);
         int code = c.getResponseCode();
         String body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
+        c.disconnect();
         // A non-2xx status throws before parsing, so the cache keeps its previous value.
         if (code < 200 || code >= 300) throw new java.io.IOException("FX HTTP " + code);
         JSONObject o = new JSONObject(body);
@@ -133,9 +134,10 @@ final class CurrencyFx {
 
     static String read(InputStream in) throws Exception {
         if (in == null) return "";
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder(); String l;
-        while ((l = r.readLine()) != null) sb.append(l);
-        return sb.toString();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder(); String l;
+            while ((l = r.readLine()) != null) sb.append(l);
+            return sb.toString();
+        }
     }
 }

@@ -108,7 +108,7 @@ public class TripDb extends SQLiteOpenHelper {
      * conflict mode. The unique check is case-sensitive, unlike personByName.
      */
     public synchronized long addPerson(String name) { if (name == null || name.trim().isEmpty()) return -1; ContentValues v = new ContentValues(); v.put("name", name.trim()); return getWritableDatabase().insertWithOnConflict("people", null, v, SQLiteDatabase.CONFLICT_IGNORE); }
-    public synchronized void renamePerson(long id, String n) { ContentValues v=new ContentValues(); v.put("name", n.trim()); getWritableDatabase().update("people", v, "id=?", new String[]{String.valueOf(id)}); }
+    public synchronized void renamePerson(long id, String n) { ContentValues v=new ContentValues(); v.put("name", n.trim()); getWritableDatabase().updateWithOnConflict("people", v, "id=?", new String[]{String.valueOf(id)}, SQLiteDatabase.CONFLICT_IGNORE); }
     public synchronized boolean setPeople(JSONArray names) {
         if (names == null || names.length()==0) return false;
         SQLiteDatabase db=getWritableDatabase(); db.beginTransaction();

@@ -29,6 +29,7 @@ final class UpdateManager {
                 int code = c.getResponseCode();
                 if (code < 200 || code >= 300) throw new IOException("Update HTTP " + code);
                 feed = new JSONObject(CurrencyFx.read(c.getInputStream()));
+                c.disconnect();
                 installed = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
             } catch (Exception e) { err = e.getMessage(); }
             final JSONObject f = feed; final long have = installed; final String e = err;

@@ -133,6 +133,10 @@ public class ScreensTest {
         tap(a, "Save");
         assertTrue(screen().contains("People  ·  6|") && screen().contains("Finn\nsettled"));
         tap(a, "Finn");
+        field(0).setText("Alex");
+        tap(a, "Save");
+        assertNotNull(a.db.personByName("Finn"));
+        tap(a, "Finn");
         tap(a, "Delete");
         tap(a, "Delete");
         assertNull(a.db.personByName("Finn"));
