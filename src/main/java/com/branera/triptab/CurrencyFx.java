@@ -112,11 +112,11 @@ final class CurrencyFx {
     }
 
     /** Convert cents by the given rate, rounding HALF_UP to whole cents. */
-    static long convertCents(long cents, double uploadRate) {
+    static long convertCents(long cents, double rate) {
         // valueOf goes through the double's decimal string, so 1999 cents at 1.1 gives 2198.9,
         // which rounds to 2199.
         BigDecimal c = BigDecimal.valueOf(cents);
-        BigDecimal r = BigDecimal.valueOf(uploadRate);
+        BigDecimal r = BigDecimal.valueOf(rate);
         return c.multiply(r).setScale(0, RoundingMode.HALF_UP).longValue();
     }
 
