@@ -37,8 +37,8 @@ final class CurrencyFx {
         if (from.equalsIgnoreCase(to)) return 1.0;
         // Codes are lowercased for the URL path, while cache keys use uppercase codes.
         URL url = new URL(System.getProperty("triptab.fx.url", "https://api.frankfurter.dev") + "/v2/rate/"
-                + from.toLowerCase(java.util.Locale.ROOT) + "/"
-                + to.toLowerCase(java.util.Locale.ROOT));
+                + from.toLowerCase(Locale.ROOT) + "/"
+                + to.toLowerCase(Locale.ROOT));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
         c.setConnectTimeout(8000);
@@ -47,15 +47,15 @@ final class CurrencyFx {
         String body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
         c.disconnect();
         // A non-2xx status throws before parsing, so the cache keeps its previous value.
-        if (code < 200 || code >= 300) throw new java.io.IOException("FX HTTP " + code);
+        if (code < 200 || code >= 300) throw new IOException("FX HTTP " + code);
         JSONObject o = new JSONObject(body);
         double rate = o.getDouble("rate");
         // A non-positive rate is rejected and never cached, so a stored 0 keeps meaning unknown.
-        if (rate <= 0) throw new java.io.IOException("Bad FX rate");
+        if (rate <= 0) throw new IOException("Bad FX rate");
         db.setSetting(key(from, to), Double.toString(rate));
         // The rate date is stored next to the rate, or as "" when the response has no date.
-        db.setSetting("fx_date_" + from.toUpperCase(java.util.Locale.ROOT) + "_"
-                + to.toUpperCase(java.util.Locale.ROOT), o.optString("date", ""));
+        db.setSetting("fx_date_" + from.toUpperCase(Locale.ROOT) + "_"
+                + to.toUpperCase(Locale.ROOT), o.optString("date", ""));
         return rate;
     }
 
@@ -71,7 +71,7 @@ final class CurrencyFx {
                 try { rate = fetchRate(db, from, to); }
                 catch (Exception net) { rate = cachedRate(db, from, to); }
                 // A rate of 0 here means neither a live nor a cached rate was available.
-                if (rate <= 0) throw new java.io.IOException("No cached rate");
+                if (rate <= 0) throw new IOException("No cached rate");
                 result = convertCents(cents, rate);
             } catch (Exception e) { err = e.getMessage(); }
             final long r = result; final String e = err;
@@ -121,8 +121,8 @@ final class CurrencyFx {
     }
 
     static String key(String from, String to) {
-        return "fx_" + from.toUpperCase(java.util.Locale.ROOT) + "_"
-                + to.toUpperCase(java.util.Locale.ROOT);
+        return "fx_" + from.toUpperCase(Locale.ROOT) + "_"
+                + to.toUpperCase(Locale.ROOT);
     }
 
     /** Round cents UP to whole units: 1750 -> 1800, 2001 -> 2100. Whole values pass,
