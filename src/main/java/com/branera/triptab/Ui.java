@@ -1,5 +1,8 @@
 package com.branera.triptab;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -25,7 +28,7 @@ final class Ui {
     static TextView card(Context c, String title, String sub) {
         TextView t = text(c, sub.isEmpty() ? title : title + "\n" + sub, 16, WHITE);
         t.setPadding(dp(c,16), dp(c,14), dp(c,16), dp(c,14)); t.setBackground(bg(CARD, dp(c,18)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, dp(c,10)); t.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0, 0, 0, dp(c,10)); t.setLayoutParams(lp);
         return t;
     }
 
