@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs: TripDb, DebtEngine and CurrencyFx, on the seeded people Alex (1) to Eli (5). */
+/** The rules that the screens and the sync rest on: TripDb, DebtEngine and CurrencyFx, on the seeded people Alex (1) to Eli (5). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     final Context ctx = RuntimeEnvironment.getApplication();
