@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /** Reads the update feed (versionCode, versionName, url) and offers a newer build. */
 final class UpdateManager {
-    static final String FEED = System.getProperty("triptab.update.url", ChatSync.BASE + "/app/latest.json");
+    static final String FEED = ChatSync.BASE + "/app/latest.json";
 
     interface Message { void show(String text); }
 
