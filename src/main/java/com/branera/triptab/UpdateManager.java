@@ -26,10 +26,11 @@ final class UpdateManager {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(FEED).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(10000);
-                int code = c.getResponseCode();
-                if (code < 200 || code >= 300) throw new IOException("Update HTTP " + code);
-                feed = new JSONObject(CurrencyFx.read(c.getInputStream()));
-                c.disconnect();
+                try {
+                    int code = c.getResponseCode();
+                    if (code < 200 || code >= 300) throw new IOException("Update HTTP " + code);
+                    feed = new JSONObject(CurrencyFx.read(c.getInputStream()));
+                } finally { c.disconnect(); }
                 installed = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
             } catch (Exception e) { err = e.getMessage(); }
             final JSONObject f = feed; final long have = installed; final String e = err;
